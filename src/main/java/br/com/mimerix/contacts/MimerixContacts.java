@@ -38,6 +38,12 @@ public class MimerixContacts extends CordovaPlugin {
     }
 
     @Override
+    public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
+        // Cordova hands the answer to this name; it goes to the handler below.
+        onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
         // Ignores answers to other requests, and repeated answers after pending was cleared.
         if (requestCode != REQ_READ || pending == null) return;

@@ -165,6 +165,12 @@ public class MimerixNotify extends CordovaPlugin {
     }
 
     @Override
+    public void onRequestPermissionResult(int code, String[] perms, int[] results) {
+        // Cordova hands the answer to this name; it goes to the handler below.
+        onRequestPermissionsResult(code, perms, results);
+    }
+
+    @Override
     public void onRequestPermissionsResult(int code, String[] perms, int[] results) {
         // Only answers a prompt started by requestPermission and not yet answered.
         if (code != REQ_POST || pendingPerm == null) return;
