@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
 
 import br.com.sollario.Page;
@@ -101,7 +102,7 @@ public class NotifyTest {
                 "[{\"id\":11,\"title\":\"Depois\",\"at\":" + (now + 60000L) + "},"
                 + "{\"id\":12,\"title\":\"Agora\",\"at\":" + (now - 1000L) + "}]").commit();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        Page.until(() -> false);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(now + 60000L, alarms.peekNextScheduledAlarm().triggerAtTime);
         assertEquals("Agora", text(notifications.getNotification(12), Notification.EXTRA_TITLE));
         assertNull(notifications.getNotification(11));
@@ -116,7 +117,7 @@ public class NotifyTest {
                 .contains("fireDocumentEvent('mimerix-notify',{\"a\":1})"));
 
         page.controller.newIntent(new Intent(Intent.ACTION_MAIN).putExtra(NotifyHub.LAUNCH_PAYLOAD, "texto"));
-        Page.until(() -> false);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(page.webView).getLastEvaluatedJavascript()
                 .contains("fireDocumentEvent('mimerix-notify',{\"payload\":\"texto\"})"));
     }
