@@ -31,6 +31,13 @@ public class PushTest {
     private final ShadowNotificationManager notifications =
             shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 
+    /** A push as Firebase hands it over: keys and values, in pairs. */
+    private static RemoteMessage message(String... pairs) {
+        Bundle bundle = new Bundle();
+        for (int i = 0; i < pairs.length; i += 2) bundle.putString(pairs[i], pairs[i + 1]);
+        return new RemoteMessage(bundle);
+    }
+
     @Test
     public void getTokenAnswersTheIssuedTokenAndKeepsIt() throws Exception {
         // The OS starts the manifest's FirebaseInitProvider before the app's first screen.
@@ -54,12 +61,8 @@ public class PushTest {
     @Test
     public void messagesBecomeNotifications() throws Exception {
         MimerixFcmService service = Robolectric.setupService(MimerixFcmService.class);
-        Bundle data = new Bundle();
-        data.putString("title", "Reserva");
-        data.putString("body", "Confirmada");
-        data.putString("id", "42");
-        data.putString("google.message_id", "m-1");
-        service.onMessageReceived(new RemoteMessage(data));
+        service.onMessageReceived(message("title", "Reserva", "body", "Confirmada", "id", "42",
+                "google.message_id", "m-1"));
         Notification n = notifications.getNotification(42);
         assertEquals("Reserva", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Confirmada", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -69,12 +72,8 @@ public class PushTest {
         assertEquals(3, payload.length());
 
         // Only a notification block and no id: posted under the message id's hash.
-        Bundle block = new Bundle();
-        block.putString("gcm.n.e", "1");
-        block.putString("gcm.n.title", "Aviso");
-        block.putString("gcm.n.body", "Novo horario");
-        block.putString("google.message_id", "m-2");
-        service.onMessageReceived(new RemoteMessage(block));
+        service.onMessageReceived(message("gcm.n.e", "1", "gcm.n.title", "Aviso", "gcm.n.body", "Novo horario",
+                "google.message_id", "m-2"));
         n = notifications.getNotification(Math.abs("m-2".hashCode()));
         assertEquals("Aviso", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Novo horario", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
