@@ -29,8 +29,12 @@ public class MimerixContacts extends CordovaPlugin {
         if (!"list".equals(action)) return false;
         if (cordova.hasPermission(Manifest.permission.READ_CONTACTS)) {
             list(callbackContext);
+        } else if (pending != null) {
+            // A call while the dialog is open is refused at once, as Android answers it, and the
+            // open one stays pending.
+            callbackContext.error("denied");
         } else {
-            // Only one callback is kept. It is answered once the permission dialog returns.
+            // Answered once the permission dialog returns.
             pending = callbackContext;
             cordova.requestPermission(this, REQ_READ, Manifest.permission.READ_CONTACTS);
         }

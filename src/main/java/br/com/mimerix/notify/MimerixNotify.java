@@ -193,6 +193,12 @@ public class MimerixNotify extends CordovaPlugin {
             cb.success(1);
             return;
         }
+        // A call while the prompt is open gets 0 at once, as Android answers it, and the open one
+        // stays pending.
+        if (pendingPerm != null) {
+            cb.success(0);
+            return;
+        }
         // Held until onRequestPermissionsResult answers with 1 or 0.
         pendingPerm = cb;
         cordova.requestPermission(this, REQ_POST, Manifest.permission.POST_NOTIFICATIONS);

@@ -64,7 +64,7 @@ public final class NotifyHub {
         return id != 0 ? id : android.R.drawable.ic_popup_reminder;
     }
 
-    public static PendingIntent launchIntent(Context ctx, String payload) {
+    public static PendingIntent launchIntent(Context ctx, int id, String payload) {
         Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         // Used when the package has no launcher intent.
         if (launch == null) {
@@ -76,12 +76,12 @@ public final class NotifyHub {
         if (payload != null && payload.length() > 0) {
             launch.putExtra(LAUNCH_PAYLOAD, payload);
         }
-        // Fixed request code 71001 means all notifications share one PendingIntent.
-        // FLAG_UPDATE_CURRENT overwrites its extras with the latest payload. FLAG_IMMUTABLE is
-        // required from Android 12.
+        // The request code is the notification id, so each notification keeps its own payload;
+        // FLAG_UPDATE_CURRENT only refreshes a notification shown again under the same id.
+        // FLAG_IMMUTABLE is required from Android 12.
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         flags |= PendingIntent.FLAG_IMMUTABLE;
-        return PendingIntent.getActivity(ctx, 71001, launch, flags);
+        return PendingIntent.getActivity(ctx, id, launch, flags);
     }
 
     public static void show(Context ctx, int id, String title, String body, String payload) {
@@ -100,7 +100,7 @@ public final class NotifyHub {
                 .setStyle(new Notification.BigTextStyle().bigText(body != null ? body : ""))
                 .setAutoCancel(true)
                 .setDefaults(Notification.DEFAULT_ALL)
-                .setContentIntent(launchIntent(ctx, payload));
+                .setContentIntent(launchIntent(ctx, id, payload));
         b.setColor(Color.parseColor("#6426E8"));
         b.setVisibility(Notification.VISIBILITY_PUBLIC);
         // From O, priority comes from the channel's importance instead.

@@ -88,8 +88,9 @@ public class MimerixPerms extends CordovaPlugin {
                 if (!cordova.hasPermission(p)) need.add(p);
             }
         }
-        // Nothing missing, so the status is returned without prompting.
-        if (need.isEmpty()) {
+        // Nothing missing, or a prompt already open (Android answers a second request at once,
+        // unprompted), so the status is returned without prompting and the open one stays pending.
+        if (need.isEmpty() || pending != null) {
             cb.success(statusMap(new JSONArray(kinds)));
             return;
         }

@@ -104,10 +104,14 @@ public class MimerixShare extends CordovaPlugin {
       ContentResolver resolver = act.getContentResolver();
       Uri uri = resolver.insert(collection, vals);
       if (uri == null) throw new Exception("save_failed");
-      OutputStream os = resolver.openOutputStream(uri);
-      if (os == null) throw new Exception("save_failed");
-      os.write(bytes);
-      os.close();
+      // A failed write closes the stream and removes the entry it left.
+      try (OutputStream os = resolver.openOutputStream(uri)) {
+        if (os == null) throw new Exception("save_failed");
+        os.write(bytes);
+      } catch (Exception e) {
+        resolver.delete(uri, null, null);
+        throw e;
+      }
     } else {
       File dir = Environment.getExternalStoragePublicDirectory(mime != null && mime.indexOf("image/") == 0
           ? Environment.DIRECTORY_PICTURES : Environment.DIRECTORY_DOWNLOADS);
@@ -118,9 +122,9 @@ public class MimerixShare extends CordovaPlugin {
       // ".." or slashes that resolves outside the public folder is refused before anything is
       // written.
       if (!file.getCanonicalPath().startsWith(base)) throw new Exception("save_failed");
-      FileOutputStream fos = new FileOutputStream(file);
-      fos.write(bytes);
-      fos.close();
+      try (FileOutputStream fos = new FileOutputStream(file)) {
+        fos.write(bytes);
+      }
     }
   }
 
@@ -175,9 +179,11 @@ public class MimerixShare extends CordovaPlugin {
     // Characters outside letters, digits, ".", "_" and "-" become "_", so "a/b c.pdf" is saved as
     // "a_b_c.pdf" inside the share cache folder.
     File out = new File(dir, name.replaceAll("[^A-Za-z0-9._-]", "_"));
-    FileOutputStream fos = new FileOutputStream(out);
-    fos.write(decodeData(data));
-    fos.close();
+    // Decoded before the file is opened, so bad base64 leaves no empty file.
+    byte[] bytes = decodeData(data);
+    try (FileOutputStream fos = new FileOutputStream(out)) {
+      fos.write(bytes);
+    }
     return out;
   }
 

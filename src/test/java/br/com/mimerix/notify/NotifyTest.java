@@ -53,6 +53,12 @@ public class NotifyTest {
         assertEquals("Amanha", text(n, Notification.EXTRA_TEXT));
         assertEquals("{\"k\":\"v\"}",
                 shadowOf(n.contentIntent).getSavedIntent().getStringExtra(NotifyHub.LAUNCH_PAYLOAD));
+
+        // A later notification keeps its own payload and leaves the earlier one's as it was.
+        page.call("MimerixNotify", "show", "[{\"id\":6,\"extra\":\"outro\"}]");
+        assertTrue(Page.until(() -> notifications.getNotification(6) != null));
+        assertEquals("{\"k\":\"v\"}", shadowOf(notifications.getNotification(5).contentIntent).getSavedIntent()
+                .getStringExtra(NotifyHub.LAUNCH_PAYLOAD));
     }
 
     @Test

@@ -55,6 +55,13 @@ public class PermsTest {
         // Nothing missing: answered with no prompt.
         assertEquals(true, map(page.call("MimerixPerms", "request", "[[\"camera\"]]")).getBoolean("ok"));
         assertNull(shadowOf(page.activity).getNextStartedActivityForResult());
+
+        // A second request while the prompt is open is answered at once, and the first still gets
+        // the prompt's answer.
+        String first = page.send("MimerixPerms", "request", "[[\"microphone\"]]");
+        assertEquals(false, map(page.call("MimerixPerms", "request", "[[\"microphone\"]]")).getBoolean("ok"));
+        page.answerPrompt(Manifest.permission.RECORD_AUDIO);
+        assertEquals(true, map(page.answer(first)).getBoolean("microphone"));
     }
 
     @Test
