@@ -184,7 +184,7 @@ public class MimerixNotify extends CordovaPlugin {
     }
 
     private void requestPermission(CallbackContext cb) {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             // Pre-33: no runtime permission is needed for notifications.
             cb.success(1);
             return;
@@ -208,7 +208,7 @@ public class MimerixNotify extends CordovaPlugin {
         Intent i = new Intent();
         // From API 26 the app's notification page is opened; older versions get the app details
         // page.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             i.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
             i.putExtra(Settings.EXTRA_APP_PACKAGE, cordova.getActivity().getPackageName());
         } else {

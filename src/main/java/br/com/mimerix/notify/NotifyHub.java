@@ -52,7 +52,7 @@ public final class NotifyHub {
     public static boolean notificationsAllowed(Context ctx) {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that this always
         // returns true.
-        if (Build.VERSION.SDK_INT < 33) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true;
         return ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED;
     }
@@ -145,7 +145,7 @@ public final class NotifyHub {
         PendingIntent pi = alarmIntent(ctx, item);
         try {
             // From API 31, exact alarms need user permission. Without it, an inexact alarm is set.
-            if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
                 am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
             } else {
                 am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);

@@ -152,11 +152,11 @@ public class MimerixPerms extends CordovaPlugin {
             return new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR};
         }
         if ("notifications".equals(kind)) {
-            if (Build.VERSION.SDK_INT >= 33) return new String[]{Manifest.permission.POST_NOTIFICATIONS};
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return new String[]{Manifest.permission.POST_NOTIFICATIONS};
             return new String[0];
         }
         if ("photos".equals(kind)) {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 return new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO};
             }
             return new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
