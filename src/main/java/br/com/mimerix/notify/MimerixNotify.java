@@ -153,7 +153,7 @@ public class MimerixNotify extends CordovaPlugin {
                             // A failure to store the token is swallowed; the token is still
                             // returned.
                             cordova.getActivity().getSharedPreferences(
-                                "mimerix_notify", Context.MODE_PRIVATE)
+                                NotifyHub.PREFS, Context.MODE_PRIVATE)
                                 .edit().putString("fcm_token", token).apply();
                         } catch (Exception ignored) {}
                         cb.success(token);
@@ -252,11 +252,11 @@ public class MimerixNotify extends CordovaPlugin {
     // Notification tap → fire 'mimerix-notify' with the stashed payload.
     private void handleLaunchIntent(Intent intent) {
         if (intent == null) return;
-        String payload = intent.getStringExtra("mimerix_payload");
+        String payload = intent.getStringExtra(NotifyHub.LAUNCH_PAYLOAD);
         if (payload == null || payload.length() == 0) return;
         // Removed so a later pass over the same intent, such as a plugin reload, does not fire the
         // event again.
-        intent.removeExtra("mimerix_payload");
+        intent.removeExtra(NotifyHub.LAUNCH_PAYLOAD);
         fireClick(payload);
     }
 
