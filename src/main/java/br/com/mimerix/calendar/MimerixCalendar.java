@@ -30,7 +30,6 @@ public class MimerixCalendar extends CordovaPlugin {
             return true;
         }
 
-        final CallbackContext cb = callbackContext;
         // Activities are started on the UI thread. The callback is answered later, so execute
         // returns true right away.
         cordova.getActivity().runOnUiThread(new Runnable() {
@@ -54,7 +53,7 @@ public class MimerixCalendar extends CordovaPlugin {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // Success means the Agenda app opened, not that the user saved the event.
                     cordova.getActivity().startActivity(intent);
-                    cb.success();
+                    callbackContext.success();
                 } catch (Exception e) {
                     // If no app takes ACTION_INSERT or starting it throws, the event's url is
                     // opened instead. If that also fails, the first error is reported.
@@ -64,11 +63,11 @@ public class MimerixCalendar extends CordovaPlugin {
                             Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             view.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             cordova.getActivity().startActivity(view);
-                            cb.success();
+                            callbackContext.success();
                             return;
                         } catch (Exception ignored) {}
                     }
-                    cb.error(e.getMessage() != null ? e.getMessage() : "insert_failed");
+                    callbackContext.error(e.getMessage() != null ? e.getMessage() : "insert_failed");
                 }
             }
         });

@@ -58,7 +58,7 @@ public class MimerixFcmService extends FirebaseMessagingService {
         try {
             // A non-numeric data id throws and falls back to the current time.
             if (data != null && data.containsKey("id")) {
-                nid = Integer.parseInt(String.valueOf(data.get("id")));
+                nid = Integer.parseInt(data.get("id"));
             } else {
                 String mid = msg.getMessageId();
                 if (mid == null || mid.length() == 0) mid = String.valueOf(System.currentTimeMillis());

@@ -226,8 +226,8 @@ public class MimerixNotify extends CordovaPlugin {
         // Without an explicit id, the hash of "key" is used, or of the current time in
         // milliseconds. For example, key "a" hashes to 97, so id is 97.
         if (id == 0) {
-            Object key = o.optString("key", String.valueOf(System.currentTimeMillis()));
-            id = Math.abs(String.valueOf(key).hashCode());
+            String key = o.optString("key", String.valueOf(System.currentTimeMillis()));
+            id = Math.abs(key.hashCode());
         }
         // A zero hash would leave id 0, so 1 is used; id is never 0 after this line.
         if (id == 0) id = 1;

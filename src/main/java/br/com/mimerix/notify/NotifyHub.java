@@ -79,9 +79,8 @@ public final class NotifyHub {
         // The request code is the notification id, so each notification keeps its own payload;
         // FLAG_UPDATE_CURRENT only refreshes a notification shown again under the same id.
         // FLAG_IMMUTABLE is required from Android 12.
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        flags |= PendingIntent.FLAG_IMMUTABLE;
-        return PendingIntent.getActivity(ctx, id, launch, flags);
+        return PendingIntent.getActivity(ctx, id, launch,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public static void show(Context ctx, int id, String title, String body, String payload) {
@@ -119,11 +118,10 @@ public final class NotifyHub {
         intent.putExtra(EXTRA_TITLE, item.optString(EXTRA_TITLE));
         intent.putExtra(EXTRA_BODY, item.optString(EXTRA_BODY));
         intent.putExtra(EXTRA_PAYLOAD, item.optString(EXTRA_PAYLOAD));
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        flags |= PendingIntent.FLAG_IMMUTABLE;
         // The request code is the item id, so each id has its own alarm. Matching ignores extras,
         // which lets cancel rebuild the intent from an id-only stub.
-        return PendingIntent.getBroadcast(ctx, id, intent, flags);
+        return PendingIntent.getBroadcast(ctx, id, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public static void schedule(Context ctx, JSONObject item) {
