@@ -50,7 +50,7 @@ public class MimerixNotify extends CordovaPlugin {
     }
 
     @Override
-    public boolean execute(String action, JSONArray a, final CallbackContext cb) {
+    public boolean execute(String action, JSONArray args, final CallbackContext cb) {
         try {
             if ("requestPermission".equals(action)) {
                 requestPermission(cb);
@@ -63,7 +63,7 @@ public class MimerixNotify extends CordovaPlugin {
             if ("show".equals(action)) {
                 // A missing or non-object argument becomes an empty object, so normalize fills in
                 // every default.
-                final JSONObject o = a.optJSONObject(0) != null ? a.optJSONObject(0) : new JSONObject();
+                final JSONObject o = args.optJSONObject(0) != null ? args.optJSONObject(0) : new JSONObject();
                 // Normalizing runs before queuing, so bad input reaches the catch below and fails
                 // the call, not the background task.
                 final JSONObject item = normalize(o, false);
@@ -83,7 +83,7 @@ public class MimerixNotify extends CordovaPlugin {
                 return true;
             }
             if ("schedule".equals(action)) {
-                final JSONObject o = a.optJSONObject(0) != null ? a.optJSONObject(0) : new JSONObject();
+                final JSONObject o = args.optJSONObject(0) != null ? args.optJSONObject(0) : new JSONObject();
                 final JSONObject item = normalize(o, true);
                 cordova.getThreadPool().execute(new Runnable() {
                     public void run() {
@@ -96,7 +96,7 @@ public class MimerixNotify extends CordovaPlugin {
             }
             if ("cancel".equals(action)) {
                 // A missing id becomes 0.
-                final int id = a.optInt(0, 0);
+                final int id = args.optInt(0, 0);
                 cordova.getThreadPool().execute(new Runnable() {
                     public void run() {
                         NotifyHub.cancel(cordova.getActivity().getApplicationContext(), id);

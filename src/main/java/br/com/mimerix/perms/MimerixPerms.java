@@ -28,14 +28,14 @@ public class MimerixPerms extends CordovaPlugin {
     private ArrayList<String> pendingKinds;
 
     @Override
-    public boolean execute(String action, JSONArray a, CallbackContext cb) {
+    public boolean execute(String action, JSONArray args, CallbackContext cb) {
         try {
             if ("request".equals(action)) {
-                request(a.optJSONArray(0), cb);
+                request(args.optJSONArray(0), cb);
                 return true;
             }
             if ("has".equals(action)) {
-                cb.success(statusMap(a.optJSONArray(0)));
+                cb.success(statusMap(args.optJSONArray(0)));
                 return true;
             }
             if ("openSettings".equals(action)) {
@@ -117,10 +117,10 @@ public class MimerixPerms extends CordovaPlugin {
     }
 
     private boolean hasKind(String kind) {
-        String[] pp = androidPerms(kind);
+        String[] perms = androidPerms(kind);
         // Unknown kinds, and notifications before API 33, count as granted.
-        if (pp.length == 0) return true; // no runtime permission needed
-        for (String p : pp) {
+        if (perms.length == 0) return true; // no runtime permission needed
+        for (String p : perms) {
             if (!cordova.hasPermission(p)) return false;
         }
         return true;
